@@ -44,6 +44,9 @@ public class GlobalHdmiSettingsFragment extends Fragment implements ITabbedFragm
         // Binding needs both this view and the hosting activity, so it happens here rather than in
         // onCreateView.
         mStrictDdcSda.bindViews((ViewGroup)view, getActivity());
+        if (mNoOldHdcp22 != null) mNoOldHdcp22.unbind();
+        mNoOldHdcp22 = new OnOffSettingWrapper(HDMI.NO_OLD_HDCP22, R.id.no_old_hdcp22, R.id.no_old_hdcp22_help, R.string.no_old_hdcp22, R.string.no_old_hdcp22_help_text);
+        mNoOldHdcp22.bindViews((ViewGroup)view);
     }
 
     @Override

@@ -189,7 +189,7 @@ public class HdmiSettingsActivity extends AppCompatActivity
     public Fragment createFragment(int position) {
       Fragment frag;
       if (position == 0) {
-        frag = NoUncommonSettingsFragment.newInstance(getResources().getString(R.string.global));
+        frag = GlobalHdmiSettingsFragment.newInstance();
       } else if (position <= HDMI.INPUTS.size()) {
         frag = PortSpecificHdmiSettingsFragment.newInstance(HDMI.INPUTS.get(position - 1));
       } else {
