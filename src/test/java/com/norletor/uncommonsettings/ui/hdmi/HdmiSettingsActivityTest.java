@@ -85,13 +85,15 @@ public class HdmiSettingsActivityTest {
 
     @Test
     public void cancelDropsThePendingChange() {
-        ((Spinner) page(0).findViewById(R.id.strict_ddc_sda)).setSelection(1);
+        Spinner timing = page(0).findViewById(R.id.strict_ddc_sda);
+        timing.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new Choice("strict"), UncommonSettingsManager.manager().get(HDMI.STRICT_DDC_SDA_TIMING));
 
         activity.findViewById(R.id.cancel).performClick();
         assertFalse(UncommonSettingsManager.manager().isChanged());
         assertEquals(new Choice("auto"), UncommonSettingsManager.manager().get(HDMI.STRICT_DDC_SDA_TIMING));
+        assertEquals(0, timing.getSelectedItemPosition());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
