@@ -25,7 +25,6 @@ import java.util.List;
  * tinted differently when the value differs from the default.
  */
 public class UncommonSettingWrapper implements UncommonSettingsManager.OnChangeListener {
-	static final String TAG = "UncommonSettingsUi";
 
 	public final UncommonSettingsManager.PortSetting setting;
 	public final int viewId;
