@@ -194,6 +194,11 @@ public final class UncommonSettingsManager {
         settingListeners.computeIfAbsent(ps, key -> new ArrayList<>()).add(listener);
     }
 
+    public void removeChangeListener(OnChangeListener listener) {
+        listeners.remove(listener);
+        settingListeners.values().forEach(list -> list.remove(listener));
+    }
+
     private void notifyIfChanged(PortSetting ps, Choice old) {
         Choice choice = get(ps);
         if (choice.equals(old)) {

@@ -166,8 +166,9 @@ public class HxmeSettingsActivity extends AppCompatActivity {
         // For a locale "fr-CA" the keys tried are fr_CA, fr, zz_CA, zz, en and en_US, in that
         // order.
         String locale = SysProperties.getString("persist.sys.locale", "en-US");
-        String lang = locale.substring(0, locale.indexOf('-')).toLowerCase(Locale.ROOT);
-        String country = locale.substring(locale.indexOf('-') + 1).toUpperCase(Locale.ROOT);
+        int dash = locale.indexOf('-');
+        String lang = (dash < 0 ? locale : locale.substring(0, dash)).toLowerCase(Locale.ROOT);
+        String country = (dash < 0 ? "" : locale.substring(dash + 1)).toUpperCase(Locale.ROOT);
 
         return getTranslatedString(
                 obj,

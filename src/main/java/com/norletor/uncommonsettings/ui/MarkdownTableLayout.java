@@ -145,7 +145,7 @@ public class MarkdownTableLayout extends TableLayout {
 		removeAllViewsInLayout();
 
 		data = new String[0][];
-		int[] tmpAlignment = null;
+		int[] tmpAlignment = new int[0];
 
 		alignment = new int[0];
 
@@ -191,6 +191,9 @@ public class MarkdownTableLayout extends TableLayout {
 
 			else if (lineNum == 2) {
 				tmpAlignment = new int[headerLen];
+
+				if (rowDatum.size() > headerLen)
+					throw new IllegalArgumentException(String.format(Locale.ROOT, "Invalid Markdown: line %d has too many columns: expected %d, found %d", lineNum, headerLen, rowDatum.size()));
 
 				int i = 0;
 

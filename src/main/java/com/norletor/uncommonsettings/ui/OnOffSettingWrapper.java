@@ -58,6 +58,8 @@ public class OnOffSettingWrapper implements UncommonSettingsManager.OnChangeList
 	}
 
 	public void unbind() {
+		manager.removeChangeListener(this);
+
 		if (parent != null) {
 			((CompoundButton)parent.findViewById(buttonId)).setOnCheckedChangeListener(null);
 
@@ -105,6 +107,10 @@ public class OnOffSettingWrapper implements UncommonSettingsManager.OnChangeList
 		// enabled is updated before setChecked, so the checked listener's setEnabled sees no
 		// change and does not write.
 		enabled = choice.equals(UncommonSetting.Choice.ON);
+
+		// Unbound, there are no views to update.
+		if (parent == null)
+			return;
 
 		boolean isDefault = enabled == defaultValue;
 

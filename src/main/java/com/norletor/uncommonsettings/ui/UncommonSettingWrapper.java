@@ -57,6 +57,8 @@ public class UncommonSettingWrapper implements UncommonSettingsManager.OnChangeL
 	}
 
 	public void unbind() {
+		manager.removeChangeListener(this);
+
 		if (parent != null) {
 			((Spinner)parent.findViewById(viewId)).setOnItemSelectedListener(null);
 

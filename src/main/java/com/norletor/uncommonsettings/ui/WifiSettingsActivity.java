@@ -172,9 +172,10 @@ public class WifiSettingsActivity extends AppCompatActivity {
 		Hardware.JsonObject obj = translations.asObject();
 
 		String locale    = SysProperties.getString("persist.sys.locale", "en-US");
-		// Expects "language-COUNTRY", so "en-US" gives language "en" and country "US".
-		String language  = locale.substring(0, locale.indexOf('-')).toLowerCase(Locale.ROOT);
-		String country   = locale.substring(locale.indexOf('-') + 1).toUpperCase(Locale.ROOT);
+		// "en-US" gives language "en" and country "US"; "en" alone gives an empty country.
+		int    dash      = locale.indexOf('-');
+		String language  = (dash < 0 ? locale : locale.substring(0, dash)).toLowerCase(Locale.ROOT);
+		String country   = (dash < 0 ? "" : locale.substring(dash + 1)).toUpperCase(Locale.ROOT);
 		String languageW = "zz_" + country;
 		String language_ = "zz";
 

@@ -86,6 +86,14 @@ public class FirmwareSettingsTest {
     }
 
     @Test
+    public void aLanguageWithoutARegionPicksItsOwnName() {
+        SystemProperties.set(Hardware.PATH_PROPERTY, "stubs/hardware.json");
+        SystemProperties.set("persist.sys.locale", "de");
+        Activity activity = Robolectric.buildActivity(HxmeSettingsActivity.class, FrontioStatusActivityTest.intent(HxmeSettingsActivity.class)).setup().get();
+        assertEquals("4.0 (Beta)", ((Spinner) activity.findViewById(R.id.hxme_fw_version)).getAdapter().getItem(1));
+    }
+
+    @Test
     public void wifiDriverIsSavedAndResetWithAReboot() throws Exception {
         File description = tmp.newFile("hardware.json");
         Files.write(description.toPath(), ("{\"wireless\": {\"wifi\": {\"driver\": {\"$versions\": [\"a\", \"b\"], \"$current\": \"a\","

@@ -42,6 +42,16 @@ public class MarkdownTableLayoutTest {
     }
 
     @Test
+    public void aHeaderAloneIsATableOfOneRow() {
+        table.setMarkdown("| a | b |");
+        assertEquals(1, table.getMarkdownRows());
+        assertEquals(2, table.getMarkdownColumns());
+
+        table.setMarkdown("no table");
+        assertEquals(0, table.getMarkdownRows());
+    }
+
+    @Test
     public void rejectsMalformedTables() {
         assertThrows(IllegalArgumentException.class, () -> table.setMarkdown("| a | b |\n| -- | x |\n| 1 | 2 |"));
         assertThrows(IllegalArgumentException.class, () -> table.setMarkdown("| a | b |\n|--|--|\n| 1 |"));

@@ -50,6 +50,14 @@ public class GlobalHdmiSettingsFragment extends Fragment implements ITabbedFragm
     }
 
     @Override
+    public void onDestroyView() {
+        // The shared manager would otherwise keep the wrappers and, through them, this view.
+        if (mStrictDdcSda != null) mStrictDdcSda.unbind();
+        if (mNoOldHdcp22 != null) mNoOldHdcp22.unbind();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onTabbedFragmentEnter() {
         // Both fields stay null until assigned, so each is checked before use. This can run before
         // onViewCreated.

@@ -141,6 +141,12 @@ public class HdmiSettingsActivity extends AppCompatActivity
   }
 
 
+  @Override
+  protected void onDestroy() {
+    UncommonSettingsManager.manager().removeChangeListener(this);
+    super.onDestroy();
+  }
+
   /**
    * Tabs are ordered: position 0 is global, then one per HDMI.INPUTS entry, then one per non-HDMI
    * port. With 2 HDMI inputs and 1 other port there are 4 tabs, and position 3 maps to
@@ -150,8 +156,8 @@ public class HdmiSettingsActivity extends AppCompatActivity
 
     ArrayList<String> mNotHdmiPorts;
     /**
-     * Filled only by createFragment and keyed by position. A page whose fragment was not made here
-     * has no entry.
+     * Filled only by createFragment and keyed by position. A page whose fragment was not made here,
+     * such as one restored after recreation, has no entry.
      */
     HashMap<Integer, ITabbedFragment> mTabbedFragments = new HashMap<>();
 
@@ -182,7 +188,9 @@ public class HdmiSettingsActivity extends AppCompatActivity
     }
 
     public ITabbedFragment getTabbedFragment(int position) {
-      return mTabbedFragments.get(position);
+      ITabbedFragment frag = mTabbedFragments.get(position);
+      // A page restored after the activity is recreated is found under the pager's tag "f" + item id.
+      return frag != null ? frag : (ITabbedFragment) getSupportFragmentManager().findFragmentByTag("f" + getItemId(position));
     }
 
     @Override

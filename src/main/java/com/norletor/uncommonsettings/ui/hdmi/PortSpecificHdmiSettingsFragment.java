@@ -84,6 +84,13 @@ public class PortSpecificHdmiSettingsFragment extends Fragment implements ITabbe
     }
 
     @Override
+    public void onDestroyView() {
+        // The shared manager would otherwise keep the wrapper and, through it, this view.
+        if (mHdmiVersion != null) mHdmiVersion.unbind();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onTabbedFragmentEnter() {
         // Wrappers are null until assigned, and this can be called before onViewCreated.
         if (mHdmiVersion != null) mHdmiVersion.setInteractive();

@@ -25,6 +25,7 @@ import com.norletor.uncommonsettings.HDMI;
 import com.norletor.uncommonsettings.UncommonSetting.Choice;
 import com.norletor.uncommonsettings.UncommonSettingsManager;
 import com.norletor.uncommonsettings.UncommonSettingsManager.PortSetting;
+import com.norletor.uncommonsettings.ui.OnOffSettingWrapper;
 import com.norletor.uncommonsettings.ui.R;
 
 import org.junit.Before;
@@ -32,11 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HdmiSettingsActivityTest {
 
+    private ActivityController<HdmiSettingsActivity> controller;
     private HdmiSettingsActivity activity;
 
     @Before
@@ -44,7 +47,8 @@ public class HdmiSettingsActivityTest {
         SystemProperties.set(Hardware.PATH_PROPERTY, "stubs/hardware.json");
         UncommonSettingsManager.manager().reset();
         Intent intent = new Intent().setClassName("com.norletor.uncommonsettings.ui", HdmiSettingsActivity.class.getName());
-        activity = Robolectric.buildActivity(HdmiSettingsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(HdmiSettingsActivity.class, intent).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -110,5 +114,25 @@ public class HdmiSettingsActivityTest {
         help.performClick();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.no_old_hdcp22_help_text), message.getText().toString());
+    }
+
+    @Test
+    public void tabsStillWorkAfterTheScreenIsRecreated() {
+        HdmiSettingsActivity old = activity;
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((Spinner) page(1).findViewById(R.id.hdmi_version)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.save).isEnabled());
+        assertFalse(old.findViewById(R.id.save).isEnabled());
+    }
+
+    @Test
+    public void anUnboundOnOffRowTakesAChangeMadeElsewhere() {
+        new OnOffSettingWrapper(HDMI.NO_OLD_HDCP22, R.id.no_old_hdcp22, R.id.no_old_hdcp22_help, R.string.no_old_hdcp22, R.string.no_old_hdcp22_help_text);
+        UncommonSettingsManager.manager().set(HDMI.NO_OLD_HDCP22, Choice.ON);
+        assertTrue(UncommonSettingsManager.manager().isChanged());
     }
 }
