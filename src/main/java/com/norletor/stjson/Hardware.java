@@ -1,6 +1,6 @@
 package com.norletor.stjson;
 
-import android.os.SysProperties;
+import android.os.SystemProperties;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -35,7 +35,7 @@ public final class Hardware {
      * The description is read again only when the property names another file.
      */
     private static synchronized JSONObject root() {
-        String path = SysProperties.getString(PATH_PROPERTY, DEFAULT_PATH);
+        String path = SystemProperties.get(PATH_PROPERTY, DEFAULT_PATH);
         if (!path.equals(sPath)) {
             sPath = path;
             try {

@@ -1,7 +1,7 @@
 package com.norletor.uncommonsettings;
 
 import android.os.Bundle;
-import android.os.SysProperties;
+import android.os.SystemProperties;
 
 import com.norletor.stjson.Hardware;
 import com.norletor.uncommonsettings.UncommonSetting.Choice;
@@ -105,7 +105,7 @@ public final class UncommonSettingsManager {
      * The saved value; the default when none is saved or the saved one is no longer a choice.
      */
     private Choice saved(PortSetting ps) {
-        Choice choice = new Choice(SysProperties.getString(ps.property(), ""));
+        Choice choice = new Choice(SystemProperties.get(ps.property(), ""));
         return ps.setting.choices().contains(choice) ? choice : ps.setting.defaultValue;
     }
 
@@ -161,7 +161,7 @@ public final class UncommonSettingsManager {
 
     public void save() {
         for (Map.Entry<PortSetting, Choice> entry : pending.entrySet()) {
-            SysProperties.setString(entry.getKey().property(), entry.getValue().toString());
+            SystemProperties.set(entry.getKey().property(), entry.getValue().toString());
         }
         pending.clear();
     }
@@ -181,7 +181,7 @@ public final class UncommonSettingsManager {
         for (PortSetting ps : portSettings()) {
             Choice old = get(ps);
             pending.remove(ps);
-            SysProperties.setString(ps.property(), "");
+            SystemProperties.set(ps.property(), "");
             notifyIfChanged(ps, old);
         }
     }
@@ -223,7 +223,7 @@ public final class UncommonSettingsManager {
         for (Hardware.JsonValue field : Hardware.arrayValue("frontio.$status.$fields")) {
             String key = field.asNonNullString();
             table.append("\n| ").append(key).append(" | ")
-                    .append(SysProperties.getString(FRONTIO_PROPERTY_PREFIX + key, "\u2014")).append(" |");
+                    .append(SystemProperties.get(FRONTIO_PROPERTY_PREFIX + key, "\u2014")).append(" |");
         }
         Bundle result = new Bundle();
         result.putString(FRONTIO_STATUS, table.toString());

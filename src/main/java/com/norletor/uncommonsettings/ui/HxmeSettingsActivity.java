@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.os.SysProperties;
+import android.os.SystemProperties;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -90,7 +90,7 @@ public class HxmeSettingsActivity extends AppCompatActivity {
             defaultIndex = i;
         }
         // An empty property, as written by reset, means the default version.
-        String currentValue = SysProperties.getString(PERSIST_HXME_VER, defaultValue);
+        String currentValue = SystemProperties.get(PERSIST_HXME_VER, defaultValue);
         if (currentValue.isEmpty()) {
             currentValue = defaultValue;
         }
@@ -109,7 +109,7 @@ public class HxmeSettingsActivity extends AppCompatActivity {
         if (currentIndex >= versions.size()) {
             currentIndex = defaultIndex;
         }
-        currentAutoUpdate = !NEVER.equals(SysProperties.getString(PERSIST_HXME_OTA, ""));
+        currentAutoUpdate = !NEVER.equals(SystemProperties.get(PERSIST_HXME_OTA, ""));
 
         ArrayList<String> names = new ArrayList<>();
         for (Hardware.JsonObject obj : versions) {
@@ -165,7 +165,7 @@ public class HxmeSettingsActivity extends AppCompatActivity {
         Hardware.JsonObject obj = i18nString.asObject();
         // For a locale "fr-CA" the keys tried are fr_CA, fr, zz_CA, zz, en and en_US, in that
         // order.
-        String locale = SysProperties.getString("persist.sys.locale", "en-US");
+        String locale = SystemProperties.get("persist.sys.locale", "en-US");
         int dash = locale.indexOf('-');
         String lang = (dash < 0 ? locale : locale.substring(0, dash)).toLowerCase(Locale.ROOT);
         String country = (dash < 0 ? "" : locale.substring(dash + 1)).toUpperCase(Locale.ROOT);
@@ -214,8 +214,8 @@ public class HxmeSettingsActivity extends AppCompatActivity {
                         // Clearing both properties restores defaults: on the next load an empty
                         // version maps to the default index, and an empty OTA value reads as auto
                         // update on.
-                        SysProperties.setString(PERSIST_HXME_VER, "");
-                        SysProperties.setString(PERSIST_HXME_OTA, "");
+                        SystemProperties.set(PERSIST_HXME_VER, "");
+                        SystemProperties.set(PERSIST_HXME_OTA, "");
                         arg0.dismiss();
                         postCheckFwUpdate();
                     }
@@ -241,13 +241,13 @@ public class HxmeSettingsActivity extends AppCompatActivity {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Spinner spinner = findViewById(R.id.hxme_fw_version);
                         int hostIndex = spinner.getSelectedItemPosition();
-                        SysProperties.setString(PERSIST_HXME_VER, versions
+                        SystemProperties.set(PERSIST_HXME_VER, versions
                                 .get(hostIndex)
                                 .select("value")
                                 .asNonNullString());
                         // With auto update on, the default version value is stored rather than the
                         // selection. Any value other than "never" reads back as enabled.
-                        SysProperties.setString(PERSIST_HXME_OTA, ((Switch)findViewById(R.id.ota_ver_control)).isChecked() ? defaultValue : NEVER);
+                        SystemProperties.set(PERSIST_HXME_OTA, ((Switch)findViewById(R.id.ota_ver_control)).isChecked() ? defaultValue : NEVER);
                         arg0.dismiss();
                         postCheckFwUpdate();
                     }

@@ -3,7 +3,7 @@ package com.norletor.uncommonsettings.ui;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.os.SysProperties;
+import android.os.SystemProperties;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -100,7 +100,7 @@ public class WifiSettingsActivity extends AppCompatActivity {
 		// Empty-body search loop. defaultIndex ends at versions.size() when no entry matches.
 		for (defaultIndex = 0; defaultIndex < versions.size() && !defaultValue.equals(versions.get(defaultIndex).select("value").asNonNullString()); defaultIndex ++);
 
-		String currentValue = SysProperties.getString(PERSIST_WIFI_MODULE, defaultValue);
+		String currentValue = SystemProperties.get(PERSIST_WIFI_MODULE, defaultValue);
 
 		// An empty property, as written by reset, means the default.
 		if (currentValue.isEmpty())
@@ -114,7 +114,7 @@ public class WifiSettingsActivity extends AppCompatActivity {
 
 		// Auto update counts as on unless the property is exactly "never". Unset or empty both
 		// mean on.
-		currentAutoUpdate = !NEVER.equals(SysProperties.getString(PERSIST_WIFI_OTA, ""));
+		currentAutoUpdate = !NEVER.equals(SystemProperties.get(PERSIST_WIFI_OTA, ""));
 
 		ArrayList<String> versionNames = new ArrayList<>();
 
@@ -171,7 +171,7 @@ public class WifiSettingsActivity extends AppCompatActivity {
 
 		Hardware.JsonObject obj = translations.asObject();
 
-		String locale    = SysProperties.getString("persist.sys.locale", "en-US");
+		String locale    = SystemProperties.get("persist.sys.locale", "en-US");
 		// "en-US" gives language "en" and country "US"; "en" alone gives an empty country.
 		int    dash      = locale.indexOf('-');
 		String language  = (dash < 0 ? locale : locale.substring(0, dash)).toLowerCase(Locale.ROOT);
@@ -220,8 +220,8 @@ public class WifiSettingsActivity extends AppCompatActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Empty values make the next read fall back to the defaults: the default driver,
 				// with OTA on.
-				SysProperties.setString(PERSIST_WIFI_MODULE, "");
-				SysProperties.setString(PERSIST_WIFI_OTA, "");
+				SystemProperties.set(PERSIST_WIFI_MODULE, "");
+				SystemProperties.set(PERSIST_WIFI_OTA, "");
 
 				dialog.dismiss();
 
@@ -252,10 +252,10 @@ public class WifiSettingsActivity extends AppCompatActivity {
 				Spinner spinner = findViewById(R.id.wifi_driver_version);
 				int note = spinner.getSelectedItemPosition();
 
-				SysProperties.setString(PERSIST_WIFI_MODULE, versions.get(note).select("value").asNonNullString());
+				SystemProperties.set(PERSIST_WIFI_MODULE, versions.get(note).select("value").asNonNullString());
 				// The OTA property holds defaultValue when on and "never" when off. Reading it
 				// only checks for "never".
-				SysProperties.setString(PERSIST_WIFI_OTA, ((Switch) findViewById(R.id.ota_ver_control)).isChecked() ? defaultValue : NEVER);
+				SystemProperties.set(PERSIST_WIFI_OTA, ((Switch) findViewById(R.id.ota_ver_control)).isChecked() ? defaultValue : NEVER);
 
 				dialog.dismiss();
 
