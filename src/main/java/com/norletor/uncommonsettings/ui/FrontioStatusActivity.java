@@ -19,8 +19,8 @@ public class FrontioStatusActivity extends AppCompatActivity {
     /**
      * The countdown ticks once per second for 20 ticks, giving a 20000 ms timeout.
      */
-    static final int AUTO_REFRESH_UPDATE_INTERVAL_MIILLIS = 1 * 1000;
-    static final int AUTO_REFRESH_TIMEOUT_MILLIS = 20 * AUTO_REFRESH_UPDATE_INTERVAL_MIILLIS;
+    static final int AUTO_REFRESH_UPDATE_INTERVAL_MILLIS = 1 * 1000;
+    static final int AUTO_REFRESH_TIMEOUT_MILLIS = 20 * AUTO_REFRESH_UPDATE_INTERVAL_MILLIS;
     /**
      * 6 x 120 by 4 x 120 gives a fixed 720 x 480 pixel window.
      */
@@ -33,7 +33,7 @@ public class FrontioStatusActivity extends AppCompatActivity {
      * onFinish calls refreshData, which restarts the timer. While the activity is started, the
      * data therefore reloads every 20 s and the button counts down in between.
      */
-    CountDownTimer autoRefresh = new CountDownTimer(AUTO_REFRESH_TIMEOUT_MILLIS, AUTO_REFRESH_UPDATE_INTERVAL_MIILLIS) {
+    CountDownTimer autoRefresh = new CountDownTimer(AUTO_REFRESH_TIMEOUT_MILLIS, AUTO_REFRESH_UPDATE_INTERVAL_MILLIS) {
         @Override
         public void onTick(long millisUntilFinished) {
             refreshButton(millisUntilFinished);
@@ -60,7 +60,7 @@ public class FrontioStatusActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_frontio_status);
 
-        grid = (MarkdownTableLayout)findViewById(R.id.grid);
+        grid = findViewById(R.id.grid);
         grid.setContentItemLayouts(R.layout.markdown_content_left, R.layout.markdown_content_center, R.layout.markdown_content_right);
         grid.setHeaderItemLayouts(R.layout.markdown_header_left, R.layout.markdown_header_center, R.layout.markdown_header_right);
 

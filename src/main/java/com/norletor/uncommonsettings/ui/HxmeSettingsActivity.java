@@ -58,13 +58,13 @@ public class HxmeSettingsActivity extends AppCompatActivity {
             finish();
         });
 
-        save = (Button)findViewById(R.id.save);
+        save = findViewById(R.id.save);
         save.setOnClickListener(view -> promptToSave());
 
-        reset = (Button)findViewById(R.id.reset);
+        reset = findViewById(R.id.reset);
         reset.setOnClickListener(view -> promptToReset());
 
-        otaVerControl = (Switch)findViewById(R.id.ota_ver_control);
+        otaVerControl = findViewById(R.id.ota_ver_control);
         otaVerControl.setOnCheckedChangeListener((compoundButton, b) -> updateUi());
 
         versions = new ArrayList<>();
@@ -121,7 +121,7 @@ public class HxmeSettingsActivity extends AppCompatActivity {
                 names);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        versionSpinner = (Spinner)findViewById(R.id.hxme_fw_version);
+        versionSpinner = findViewById(R.id.hxme_fw_version);
         versionSpinner.setAdapter(adapter);
         versionSpinner.setSelection(currentIndex);
         versionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -240,9 +240,9 @@ public class HxmeSettingsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         Spinner spinner = findViewById(R.id.hxme_fw_version);
-                        int hostIndex = spinner.getSelectedItemPosition();
+                        int selectedIndex = spinner.getSelectedItemPosition();
                         SystemProperties.set(PERSIST_HXME_VER, versions
-                                .get(hostIndex)
+                                .get(selectedIndex)
                                 .select("value")
                                 .asNonNullString());
                         // With auto update on, the default version value is stored rather than the

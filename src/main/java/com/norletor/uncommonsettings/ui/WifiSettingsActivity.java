@@ -176,12 +176,10 @@ public class WifiSettingsActivity extends AppCompatActivity {
 		int    dash      = locale.indexOf('-');
 		String language  = (dash < 0 ? locale : locale.substring(0, dash)).toLowerCase(Locale.ROOT);
 		String country   = (dash < 0 ? "" : locale.substring(dash + 1)).toUpperCase(Locale.ROOT);
-		String languageW = "zz_" + country;
-		String language_ = "zz";
 
 		// For "fr-CA" the keys tried are "fr_CA", "fr", "zz_CA", "zz", "en", "en_US", and the
 		// first non-empty value wins.
-		return getTranslatedString(obj, language + "_" + country, language, languageW, language_, "en", "en_US");
+		return getTranslatedString(obj, language + "_" + country, language, "zz_" + country, "zz", "en", "en_US");
 	}
 
 	String getTranslatedString(Hardware.JsonObject obj, String... fallbacks) {
@@ -200,13 +198,13 @@ public class WifiSettingsActivity extends AppCompatActivity {
 		super.onAttachedToWindow();
 
 		// Forces the window to 720x480 once it is attached, when its layout params are available.
-		View gitMeNuts = getWindow().getDecorView();
-		WindowManager.LayoutParams attrs = (WindowManager.LayoutParams) gitMeNuts.getLayoutParams();
+		View decorView = getWindow().getDecorView();
+		WindowManager.LayoutParams attrs = (WindowManager.LayoutParams) decorView.getLayoutParams();
 
 		attrs.width  = LAYOUT_WIDTH;
 		attrs.height = LAYOUT_HEIGHT;
 
-		getWindowManager().updateViewLayout(gitMeNuts, attrs);
+		getWindowManager().updateViewLayout(decorView, attrs);
 	}
 
 	void promptToReset() {
@@ -250,9 +248,9 @@ public class WifiSettingsActivity extends AppCompatActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Spinner spinner = findViewById(R.id.wifi_driver_version);
-				int note = spinner.getSelectedItemPosition();
+				int selectedIndex = spinner.getSelectedItemPosition();
 
-				SystemProperties.set(PERSIST_WIFI_MODULE, versions.get(note).select("value").asNonNullString());
+				SystemProperties.set(PERSIST_WIFI_MODULE, versions.get(selectedIndex).select("value").asNonNullString());
 				// The OTA property holds defaultValue when on and "never" when off. Reading it
 				// only checks for "never".
 				SystemProperties.set(PERSIST_WIFI_OTA, ((Switch) findViewById(R.id.ota_ver_control)).isChecked() ? defaultValue : NEVER);
