@@ -49,8 +49,7 @@ public final class NfcTagInfoSerializer {
 		int dataSize = OFF_FLOAT + keyBuf.length + userIdBuf.length;
 		// Always pads by 1 to 4 bytes, a full 4 when already aligned: 44+16+8=68 becomes 72,
 		// 44+16+5=65 becomes 68.
-		int dataSizeAligned1 = dataSize + (4 - dataSize % 4);
-		int dataSizeAligned = dataSizeAligned1;
+		int dataSizeAligned = dataSize + (4 - dataSize % 4);
 
 		if (dataSizeAligned > MAX_DATA_SIZE) {
 			throw new IllegalArgumentException("Nfc tag data could not be bigger than: " + MAX_DATA_SIZE);
@@ -205,9 +204,8 @@ public final class NfcTagInfoSerializer {
 		NfcUserId nfcUserId = NfcUserId.create(dataBytes);
 
 		// Key bytes follow the user id
-		dataBytes = new byte[(inBuf[OFF_FLOAT_LEN + 3] & 0xff)];
-		System.arraycopy(inBuf, OFF_FLOAT + (inBuf[OFF_FLOAT_LEN + 2] & 0xff), dataBytes, 0, dataBytes.length);
-		byte[] keyBytes = dataBytes;
+		byte[] keyBytes = new byte[inBuf[OFF_FLOAT_LEN + 3] & 0xff];
+		System.arraycopy(inBuf, OFF_FLOAT + (inBuf[OFF_FLOAT_LEN + 2] & 0xff), keyBytes, 0, keyBytes.length);
 
 		return NfcTagInfo.create(tagFlags, version, counterUUID, nfcUserId, keyIdUUID, keyBytes);
 	}
