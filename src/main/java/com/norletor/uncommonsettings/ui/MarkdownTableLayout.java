@@ -21,7 +21,8 @@ import java.util.regex.Pattern;
 public class MarkdownTableLayout extends TableLayout {
 
 	String[][] data = new String[0][];
-	// Column alignment codes: 2 = left, 3 = right, 4 = center
+	// Column alignments: TEXT_ALIGNMENT_TEXT_START = left, TEXT_ALIGNMENT_TEXT_END = right,
+	// TEXT_ALIGNMENT_CENTER = center
 	int[] alignment = new int[0];
 
 	int rows = 0;
@@ -105,12 +106,12 @@ public class MarkdownTableLayout extends TableLayout {
 			// A leading colon is written unless the column is right-aligned, and a trailing colon
 			// unless it is left-aligned. At width 3, left gives ":----", right "----:" and center
 			// ":---:", each as wide as a padded cell " abc ".
-			builder.append((alignment[col] == 3) ? '-' : ':');
+			builder.append((alignment[col] == TEXT_ALIGNMENT_TEXT_END) ? '-' : ':');
 
 			for (int pad = 0; pad < widths[col]; pad ++)
 				builder.append('-');
 
-			builder.append((alignment[col] == 2) ? '-' : ':');
+			builder.append((alignment[col] == TEXT_ALIGNMENT_TEXT_START) ? '-' : ':');
 
 			builder.append('|');
 		}
@@ -201,12 +202,12 @@ public class MarkdownTableLayout extends TableLayout {
 					if (!patternAlignment.matcher(cell).matches())
 						throw new IllegalArgumentException(String.format("Invalid Markdown: line %d has invalid header separator [%s] in column %d", lineNum, cell, i));
 
-					// ":--:" is center (4), "--:" is right (3), and "--" or ":--" is left (2).
+					// ":--:" is center, "--:" is right, and "--" or ":--" is left.
 					if (cell.endsWith(":"))
-						tmpAlignment[i] = cell.startsWith(":") ? 4 : 3;
+						tmpAlignment[i] = cell.startsWith(":") ? TEXT_ALIGNMENT_CENTER : TEXT_ALIGNMENT_TEXT_END;
 
 					else
-						tmpAlignment[i] = 2;
+						tmpAlignment[i] = TEXT_ALIGNMENT_TEXT_START;
 
 					i ++;
 				}
@@ -234,11 +235,11 @@ public class MarkdownTableLayout extends TableLayout {
 		for (int i = 0; i < rows; i ++)
 			cols = Math.max(cols, data[i].length);
 
-		// Extends alignment to cols, and any column beyond the separator defaults to left (2).
+		// Extends alignment to cols, and any column beyond the separator defaults to left.
 		alignment = Arrays.copyOf(tmpAlignment, cols);
 
 		for (int i = tmpAlignment.length; i < cols; i ++)
-			alignment[i] = 2;
+			alignment[i] = TEXT_ALIGNMENT_TEXT_START;
 
 		for (int currentRow = 0; currentRow < rows; currentRow ++) {
 			TableRow row = new TableRow(getContext());
@@ -300,18 +301,18 @@ public class MarkdownTableLayout extends TableLayout {
 
 		if (row == 0) {
 			switch (alignment[col]) {
-				case 3: return headerRightLayout;
-				case 4: return headerCenterLayout;
-				case 2:
+				case TEXT_ALIGNMENT_TEXT_END: return headerRightLayout;
+				case TEXT_ALIGNMENT_CENTER: return headerCenterLayout;
+				case TEXT_ALIGNMENT_TEXT_START:
 				default: return headerLeftLayout;
 			}
 		}
 
 		else {
 			switch (alignment[col]) {
-				case 3: return contentRightLayout;
-				case 4: return contentCenterLayout;
-				case 2:
+				case TEXT_ALIGNMENT_TEXT_END: return contentRightLayout;
+				case TEXT_ALIGNMENT_CENTER: return contentCenterLayout;
+				case TEXT_ALIGNMENT_TEXT_START:
 				default: return contentLeftLayout;
 			}
 		}
