@@ -22,7 +22,7 @@ public class GlobalHdmiSettingsFragment extends Fragment implements ITabbedFragm
     private UncommonSettingWrapper mStrictDdcSda;
     private OnOffSettingWrapper mNoOldHdcp22;
 
-    public GlobalHdmiSettingsFragment() {};
+    public GlobalHdmiSettingsFragment() {}
     public static GlobalHdmiSettingsFragment newInstance() {
         GlobalHdmiSettingsFragment fragment = new GlobalHdmiSettingsFragment();
         Bundle args = new Bundle();
@@ -31,8 +31,7 @@ public class GlobalHdmiSettingsFragment extends Fragment implements ITabbedFragm
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.fragment_global_hdmi_settings, container, false);
-        return result;
+        return inflater.inflate(R.layout.fragment_global_hdmi_settings, container, false);
     }
 
     @Override

@@ -25,7 +25,6 @@ import com.norletor.uncommonsettings.ui.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
@@ -67,8 +66,7 @@ public class HdmiSettingsActivity extends AppCompatActivity
    * is printed before the input value.
    */
   void debugPorts() {
-    for (Iterator<?> it = Hardware.arrayValue("video.inputs.$ports").iterator(); it.hasNext();) {
-      Hardware.JsonValue val = (Hardware.JsonValue) it.next();
+    for (Hardware.JsonValue val : Hardware.arrayValue("video.inputs.$ports")) {
       String key = val.asNonNullString();
       Hardware.JsonObject obj = Hardware.objectValue("video.inputs." + key);
       String impl = obj.select("$impl").asString();
@@ -164,12 +162,11 @@ public class HdmiSettingsActivity extends AppCompatActivity
     public HdmiSettingsTabAdapter() {
       super(HdmiSettingsActivity.this);
       mNotHdmiPorts = new ArrayList<>();
-      for (Iterator<?> it = Hardware.arrayValue("video.inputs.$ports").iterator(); it.hasNext();) {
-        Hardware.JsonValue obj = (Hardware.JsonValue) it.next();
+      for (Hardware.JsonValue obj : Hardware.arrayValue("video.inputs.$ports")) {
         Hardware.JsonObject o = Hardware.objectValue("video.inputs." + obj.asNonNullString());
         // Ports whose $impl is not HDMI (ignoring case) get a tab with no settings, titled by
         // their display name.
-        if ("HDMI".equalsIgnoreCase(o.select("$impl").asString()) == false) {
+        if (!"HDMI".equalsIgnoreCase(o.select("$impl").asString())) {
           String port = o.select("display").asString();
           mNotHdmiPorts.add(port);
         }

@@ -17,7 +17,7 @@ public class NoUncommonSettingsFragment extends Fragment implements ITabbedFragm
 
     private static final String ARG_TITLE = "title";
 
-    public NoUncommonSettingsFragment() {};
+    public NoUncommonSettingsFragment() {}
     public static NoUncommonSettingsFragment newInstance(String title) {
         NoUncommonSettingsFragment fragment = new NoUncommonSettingsFragment();
         Bundle args = new Bundle();

@@ -32,7 +32,7 @@ public class PortSpecificHdmiSettingsFragment extends Fragment implements ITabbe
     // state
     private HDMI.Input mPort;
 
-    public PortSpecificHdmiSettingsFragment() {};
+    public PortSpecificHdmiSettingsFragment() {}
     public static PortSpecificHdmiSettingsFragment newInstance(HDMI.Input port) {
         PortSpecificHdmiSettingsFragment fragment = new PortSpecificHdmiSettingsFragment();
         Bundle args = new Bundle();
